@@ -95,6 +95,10 @@ public class MainActivity extends Activity {
 		//替换状态
 		Date date = new Date();
 		long firstTime = sharedWeb.getLong("FirstTime", 0);
+		if (firstTime == 0) { //首次启动，记录时间
+			firstTime = date.getTime();
+			sharedWeb.edit().putLong("FirstTime", firstTime).commit();
+		}
 		if (date.getTime() - firstTime > 432000000) { //首次时间是否已超过5天
 			bootMenu1.setVisibility(View.VISIBLE);
 			bootMenu3.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 		Log.d(TAG, "WXEntry运行了.....");
 
-		WXapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+		WXapi = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true);
 		WXapi.handleIntent(getIntent(), this);		
 	}
 	
@@ -77,8 +77,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			{
 			case RETURN_MSG_TYPE_LOGIN:
 				String code = ((SendAuth.Resp) resp).code;	
-				final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + "YOUR_WECHAT_APP_ID"
-						+ "&secret=" + "YOUR_WECHAT_APP_SECRET"
+				final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + WxData.WEIXIN_APP_ID
+						+ "&secret=" + WxData.APP_SECRET
 						+ "&code=" + code //
 						+ "&grant_type=authorization_code";
 

@@ -30,7 +30,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onCreate(savedInstanceState);
 		Log.d(TAG, "WXPayEntry运行了.....");
 
-		WXapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+		WXapi = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true);
 		WXapi.handleIntent(getIntent(), this);		
 	}
 	

@@ -40,9 +40,9 @@ public class Weixin extends Activity {
 	private void regToWx()
 	{
 		//通过WXAPIFactory工厂，获取IWXApI的示例
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+		api = WXAPIFactory.createWXAPI(this, WxData.WEIXIN_APP_ID, true);
 		//将应用的appid注册到微信
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api.registerApp(WxData.WEIXIN_APP_ID);
 
 	}
 
