@@ -1,0 +1,135 @@
+package cn.net.dorvevan.liuyao;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** What the tests share: every script a WebView evaluates, a local HTTP server, waiting for background work. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ScriptsWebView.class)
+public abstract class AppTestBase {
+
+	/**
+	 * Keeps every script evaluated, where Robolectric keeps only the last, and takes the frame that
+	 * layout gives, as a device's WebView does (Robolectric's stays 0 x 0, so it has no snapshot).
+	 */
+	@Implements(WebView.class)
+	public static class ScriptsWebView extends ShadowWebView {
+		final List<String> scripts = new ArrayList<>();
+		@RealObject
+		private WebView web;
+
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) {
+			return web.new PrivateAccess().super_setFrame(left, top, right, bottom);
+		}
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			scripts.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
+	private HttpServer server;
+	/** The bodies the server was sent, one a request. */
+	protected final List<byte[]> received = new ArrayList<>();
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Serves body at path on 127.0.0.1 with the status given; returns the URL. */
+	protected String serve(String path, int status, byte[] body) throws Exception {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+		server.createContext(path, exchange -> {
+			byte[] sent = exchange.getRequestBody().readAllBytes();
+			synchronized (received) {
+				received.add(sent);
+			}
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	protected static List<String> scripts(WebView web) {
+		return ((ScriptsWebView) Shadow.extract(web)).scripts;
+	}
+
+	protected static Object bridge(WebView web) {
+		return shadowOf(web).getJavascriptInterface("webviewJS");
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	protected static WebResourceError error(final int code) {
+		return new WebResourceError() {
+			@Override
+			public int getErrorCode() {
+				return code;
+			}
+
+			@Override
+			public CharSequence getDescription() {
+				return "error " + code;
+			}
+		};
+	}
+
+	/** A request for a page's part, not its main frame. */
+	protected static WebResourceRequest request() {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+	}
+
+	/** Runs the main looper until the condition holds, for work done on other threads. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
