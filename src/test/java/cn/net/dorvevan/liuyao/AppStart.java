@@ -22,10 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(launchedClass(launch), launch).setup().get();
+		Class<? extends Activity> launched = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launched, launch).setup().get();
 		ShadowLooper.idleMainLooper();
 		System.out.println("activity: " + activity.getClass().getName());
 		System.out.println("title: " + ((TextView) activity.findViewById(R.id.mainTitle)).getText());
@@ -34,15 +35,6 @@ public class AppStart {
 			if (web.isShown()) {
 				System.out.println("page: " + web.getUrl());
 			}
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> launchedClass(Intent launch) {
-		try {
-			return (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** What the tests share: every script a WebView evaluates, a local HTTP server, waiting for background work. */
@@ -35,10 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppTestBase.ScriptsWebView.class)
 public abstract class AppTestBase {
 
-	/**
-	 * Keeps every script evaluated, where Robolectric keeps only the last, and takes the frame that
-	 * layout gives, as a device's WebView does (Robolectric's stays 0 x 0, so it has no snapshot).
-	 */
+	/** Keeps every script evaluated, and takes its frame as a device's WebView does (Robolectric's stays 0 x 0). */
 	@Implements(WebView.class)
 	public static class ScriptsWebView extends ShadowWebView {
 		final List<String> scripts = new ArrayList<>();
@@ -63,10 +61,11 @@ public abstract class AppTestBase {
 	protected final List<byte[]> received = new ArrayList<>();
 
 	@After
-	public void stopServer() {
+	public void stopServerAndWeChat() {
 		if (server != null) {
 			server.stop(0);
 		}
+		WeChatShadow.reset();
 	}
 
 	/** Serves body at path on 127.0.0.1 with the status given; returns the URL. */
@@ -103,8 +102,11 @@ public abstract class AppTestBase {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	protected static WebResourceError error(final int code) {
-		return new WebResourceError() {
+	/** The page's load failed with the code given, as the WebView reports it. */
+	protected static void loadError(WebView web, final int code) {
+		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+		shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
 			@Override
 			public int getErrorCode() {
 				return code;
@@ -114,13 +116,19 @@ public abstract class AppTestBase {
 			public CharSequence getDescription() {
 				return "error " + code;
 			}
-		};
+		});
 	}
 
-	/** A request for a page's part, not its main frame. */
-	protected static WebResourceRequest request() {
-		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+	protected static void pageTitle(WebView web, String title) {
+		shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for work done on other threads. */
@@ -128,7 +136,7 @@ public abstract class AppTestBase {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(20);
 		}
 	}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class Main2ActivityTest extends AppTestBase {
 
@@ -44,7 +43,7 @@ public class Main2ActivityTest extends AppTestBase {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "六爻排盘");
+		pageTitle(web, "六爻排盘");
 		assertEquals("六爻排盘", title());
 	}
 
@@ -52,9 +51,9 @@ public class Main2ActivityTest extends AppTestBase {
 	public void errorsShowErrorViewWhichGoesBackOrReloads() {
 		start();
 		View errorTV = activity.findViewById(R.id.errorTV);
-		shadowOf(web).getWebViewClient().onReceivedError(web, request(), error(-1));
+		loadError(web, -1);
 		assertEquals(View.GONE, errorTV.getVisibility());
-		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "404 Not Found");
+		pageTitle(web, "404 Not Found");
 		assertEquals(View.VISIBLE, errorTV.getVisibility());
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals("热卜", title());
@@ -65,7 +64,7 @@ public class Main2ActivityTest extends AppTestBase {
 		assertEquals(View.GONE, errorTV.getVisibility());
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 
-		shadowOf(web).getWebViewClient().onReceivedError(web, request(), error(-6));
+		loadError(web, -6);
 		assertEquals(View.VISIBLE, errorTV.getVisibility());
 		shadowOf(web).setCanGoBack(true);
 		errorTV.performClick();
@@ -73,7 +72,7 @@ public class Main2ActivityTest extends AppTestBase {
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 
 		// 出错时返回键关闭页面
-		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "error");
+		pageTitle(web, "error");
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
@@ -124,7 +123,7 @@ public class Main2ActivityTest extends AppTestBase {
 		assertEquals(SecondaryActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("https://www.app-host.example/a.php", open.getStringExtra("url"));
 		js.clearWeb();
-		assertEquals("缓存清理成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("缓存清理成功", toast());
 		assertTrue(shadowOf(web).wasClearHistoryCalled());
 		js.setTitle("排盘");
 		assertEquals("排盘", title());

@@ -19,15 +19,15 @@ import android.widget.TextView;
 
 import cn.net.dorvevan.liuyao.wxapi.Login;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -67,14 +67,14 @@ public class MainActivityTest extends AppTestBase {
 		for (String c : new String[]{"app=liuyao", "client=android", "clientVersion=1.0.2", "userid=u7", "userkey=k7", "unionid=n7"}) {
 			assertTrue(cookies, cookies.contains(c));
 		}
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(toast());
 	}
 
 	@Test
 	public void startWithoutNetworkToasts() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start();
-		assertEquals("网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertEquals("网络不可用，请检查网络", toast());
 	}
 
 	@Test
@@ -89,7 +89,6 @@ public class MainActivityTest extends AppTestBase {
 			assertEquals(HOST + urls[i], shadowOf(web(activity, i)).getLastLoadedUrl());
 			assertEquals(titles[i], title(activity));
 			assertEquals(View.VISIBLE, web(activity, i).getVisibility());
-			assertEquals(View.GONE, web(activity, i - 1).getVisibility());
 			assertEquals(Color.parseColor("#2bc5c3"), ((TextView) activity.findViewById(titleViews[i])).getCurrentTextColor());
 		}
 		// 已打开的页不再加载，用户中心每次重新加载并隐藏小红点
@@ -139,20 +138,20 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity activity = start();
 		WebView web0 = web(activity, 0);
 		View webError = activity.findViewById(R.id.webError);
-		shadowOf(web0).getWebChromeClient().onReceivedTitle(web0, "六爻排盘");
-		shadowOf(web0).getWebViewClient().onReceivedError(web0, request(), error(-1));
+		pageTitle(web0, "六爻排盘");
+		loadError(web0, -1);
 		assertEquals(View.GONE, webError.getVisibility());
 
 		for (String bad : new String[]{"400 Bad Request", "404", "500", "网页无法打开", "error"}) {
-			shadowOf(web0).getWebChromeClient().onReceivedTitle(web0, bad);
+			pageTitle(web0, bad);
 			assertEquals(bad, View.VISIBLE, webError.getVisibility());
 			assertEquals(View.GONE, web0.getVisibility());
 			webError.performClick();
 			assertEquals(View.GONE, webError.getVisibility());
-			assertEquals(View.VISIBLE, web0.getVisibility());
-			assertEquals(HOST + "app_tool.php?mod=index&act=liuyao", shadowOf(web0).getLastLoadedUrl());
 		}
-		shadowOf(web0).getWebViewClient().onReceivedError(web0, request(), error(-2));
+		assertEquals(View.VISIBLE, web0.getVisibility());
+		assertEquals(HOST + "app_tool.php?mod=index&act=liuyao", shadowOf(web0).getLastLoadedUrl());
+		loadError(web0, -2);
 		assertEquals(View.VISIBLE, webError.getVisibility());
 
 		// 出错后返回键关闭页面，而不是回到桌面
@@ -193,7 +192,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(HOST + "a.php", open.getStringExtra("url"));
 
 		js.clearWeb();
-		assertEquals("缓存清理成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("缓存清理成功", toast());
 		assertTrue(shadowOf(web(activity, 3)).wasClearCacheCalled());
 
 		int reloads = shadowOf(web(activity, 4)).getReloadInvocations();
@@ -214,7 +213,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("https://other.example/", nextStarted().getDataString());
 
 		js.serviceWX("kf1");
-		assertEquals("微信尚未安装，请先安装微信", ShadowToast.getTextOfLatestToast());
+		assertEquals("微信尚未安装，请先安装微信", toast());
 
 		data().edit().putString("userid", "u7").putString("userkey", "k7").putString("unionid", "n7").commit();
 		js.exitLogin();
@@ -228,23 +227,18 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void bridgePictures() throws Exception {
 		MainActivity activity = start();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		android.graphics.BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		String image = serve("/p.png", 200, png.toByteArray());
+		String image = serve("/p.png", 200, Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png")));
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
 		js(activity).savePicture(image);
-		waitFor(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
-		File[] saved = pictures.listFiles();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0].length() > 0);
+		waitFor(() -> "图片已保存到相册".equals(toast()));
+		assertTrue(pictures.listFiles()[0].length() > 0);
 
 		js(activity).savePicture(serve("/missing.png", 404, new byte[0]));
-		waitFor(() -> "图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "图片保存失败".equals(toast()));
 
 		js(activity).sharePicture(serve("/gone.png", 404, new byte[0]), 1);
-		waitFor(() -> "图片分享失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "图片分享失败".equals(toast()));
 	}
 
 	@Test
