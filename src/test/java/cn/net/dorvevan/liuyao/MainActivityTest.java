@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -75,6 +77,7 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start();
 		assertEquals("网络不可用，请检查网络", toast());
+		assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
 	}
 
 	@Test
@@ -101,6 +104,8 @@ public class MainActivityTest extends AppTestBase {
 		activity.findViewById(R.id.bootMenu4).performClick();
 		assertEquals(HOST + "app_my.php", shadowOf(web(activity, 4)).getLastLoadedUrl());
 		assertEquals(View.GONE, activity.findViewById(R.id.redDot).getVisibility());
+		activity.findViewById(R.id.bootMenu0).performClick();
+		assertEquals("易学首页", title(activity));
 	}
 
 	@Test
