@@ -542,6 +542,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void pictureShare(final String url, final int shareTo) {
+		final WeixinApi wApi = new WeixinApi(getApplicationContext());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -551,7 +552,6 @@ public class MainActivity extends Activity {
 					MyToast.showToast(getApplicationContext(), "图片分享失败");
 					Looper.loop();
 				} else {
-					WeixinApi wApi = new WeixinApi(getApplicationContext());
 					wApi.sharePicture(image, shareTo);
 				}
 			}

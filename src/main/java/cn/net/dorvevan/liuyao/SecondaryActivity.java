@@ -519,6 +519,7 @@ public class SecondaryActivity extends Activity  {
     }
 
     private void pictureShare(final String url,final int shareTo){
+        final WeixinApi wxApi = new WeixinApi(getApplicationContext());
         new Thread(new Runnable(){
             public void run(){
                 Bitmap bitmap = ImageUtils.getURLimage(url);
@@ -527,7 +528,7 @@ public class SecondaryActivity extends Activity  {
                     MyToast.showToast(getApplicationContext(), "图片分享失败");
                     Looper.loop();
                 }else{
-                    new WeixinApi(getApplicationContext()).sharePicture(bitmap,shareTo);
+                    wxApi.sharePicture(bitmap,shareTo);
                 }
             }
         }).start();
@@ -856,8 +857,13 @@ public class SecondaryActivity extends Activity  {
         }
 
         @JavascriptInterface
-        public void setTitle(String aTitle){
-            winTitle.setText(aTitle);
+        public void setTitle(final String aTitle){
+            runOnUiThread(new Runnable(){
+                @Override
+                public void run() {
+                    winTitle.setText(aTitle);
+                }
+            });
         }
 
         @JavascriptInterface

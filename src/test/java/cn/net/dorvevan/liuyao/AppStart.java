@@ -3,38 +3,49 @@ package cn.net.dorvevan.liuyao;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-/**
- * The start: does the host's part on Robolectric. It takes the launch intent from the package
- * manager, launches that activity and prints its name, the title it shows and the URL its visible
- * page loaded. Run it with the README's start command.
- */
+/** The start, the host's part (see the README): the servers' stand-in, then each launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		AppServers.start();
 		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launched = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launched, launch).setup().get();
-		ShadowLooper.idleMainLooper();
-		System.out.println("activity: " + activity.getClass().getName());
-		System.out.println("title: " + ((TextView) activity.findViewById(R.id.mainTitle)).getText());
-		for (int id : new int[]{R.id.web0, R.id.web1, R.id.web2, R.id.web3, R.id.web4}) {
-			WebView web = activity.findViewById(id);
-			if (web.isShown()) {
-				System.out.println("page: " + web.getUrl());
+		PackageManager pm = app.getPackageManager();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		// the manifest's order: Robolectric sorts the resolved entries by name
+		for (ActivityInfo entry : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			String name = entry.name;
+			if (pm.queryIntentActivities(launcher, 0).stream().noneMatch(r -> r.activityInfo.name.equals(name))) {
+				continue;
 			}
+			Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class),
+					new Intent(launcher).setClassName(app, name)).setup().get();
+			System.out.println("activity: " + name);
+			System.out.println("label: " + entry.loadLabel(pm));
+			printPages(activity.getWindow().getDecorView());
+		}
+		AppServers.stop();
+	}
+
+	private static void printPages(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			System.out.println("page: " + ((WebView) view).getUrl());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			printPages(((ViewGroup) view).getChildAt(i));
 		}
 	}
 }

@@ -1,8 +1,10 @@
 package cn.net.dorvevan.liuyao;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,12 +17,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,12 +66,24 @@ public abstract class AppTestBase {
 	/** The bodies the server was sent, one a request. */
 	protected final List<byte[]> received = new ArrayList<>();
 
+	/** What the last thread that died threw. */
+	private static volatile Throwable died;
+
+	@Before
+	public void startServers() throws Exception {
+		died = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died = e);
+		AppServers.start();
+	}
+
 	@After
 	public void stopServerAndWeChat() {
 		if (server != null) {
 			server.stop(0);
 		}
 		WeChatShadow.reset();
+		AppServers.stop();
+		assertNull(died);
 	}
 
 	/** Serves body at path on 127.0.0.1 with the status given; returns the URL. */
@@ -84,6 +102,17 @@ public abstract class AppTestBase {
 			exchange.close();
 		});
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	protected String serveLogo() throws Exception {
+		return serve("/logo.png", 200, Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png")));
+	}
+
+	/** Starts it from its own launcher entry, as the home screen does. */
+	protected static <T extends Activity> T launch(Class<T> type) {
+		Intent entry = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		assertTrue(app().getPackageManager().queryIntentActivities(entry, 0).stream().anyMatch(r -> r.activityInfo.name.equals(type.getName())));
+		return Robolectric.buildActivity(type, entry.setClassName(app(), type.getName())).setup().get();
 	}
 
 	protected static List<String> scripts(WebView web) {

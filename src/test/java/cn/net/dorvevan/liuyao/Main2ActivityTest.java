@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class Main2ActivityTest extends AppTestBase {
@@ -27,7 +26,7 @@ public class Main2ActivityTest extends AppTestBase {
 	private WebView web;
 
 	private void start() {
-		activity = Robolectric.buildActivity(Main2Activity.class).setup().get();
+		activity = launch(Main2Activity.class);
 		web = activity.findViewById(R.id.webview);
 	}
 

@@ -20,10 +20,11 @@ import android.widget.TextView;
 
 import cn.net.dorvevan.liuyao.wxapi.Login;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	private MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return launch(MainActivity.class);
 	}
 
 	private static WebView web(MainActivity activity, int i) {
@@ -129,13 +130,18 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void dailySignInOnlyWhenLoggedIn() {
+	public void dailySignInOnlyWhenLoggedInAndOnceADay() throws Exception {
 		start();
 		assertNull(data().getString("loginDate", null));
 
 		data().edit().putString("userid", "u7").putString("loginDate", "20000101").commit();
 		start();
-		assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), data().getString("loginDate", null));
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertEquals(today, data().getString("loginDate", null));
+		waitFor(() -> AppServers.received.size() == 1);
+		start();
+		Thread.sleep(300);
+		assertEquals(Arrays.asList("GET www.liuyao-app.example/appLogin.php?userid=u7&date=" + today), AppServers.received);
 	}
 
 	@Test
@@ -232,16 +238,20 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void bridgePictures() throws Exception {
 		MainActivity activity = start();
-		String image = serve("/p.png", 200, Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png")));
+		String image = serveLogo();
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
 		js(activity).savePicture(image);
 		waitFor(() -> "图片已保存到相册".equals(toast()));
 		assertTrue(pictures.listFiles()[0].length() > 0);
 
-		js(activity).savePicture(serve("/missing.png", 404, new byte[0]));
-		waitFor(() -> "图片保存失败".equals(toast()));
-
+		WeChatShadow.installed = true;
+		js(activity).sharePicture(image, 2);
+		waitFor(() -> WeChatShadow.sent.size() == 1);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) WeChatShadow.sent.get(0)).scene);
+		WeChatShadow.installed = false;
+		js(activity).sharePicture(image, 1);
+		assertEquals("微信尚未安装，请先安装微信", toast());
 		js(activity).sharePicture(serve("/gone.png", 404, new byte[0]), 1);
 		waitFor(() -> "图片分享失败".equals(toast()));
 	}

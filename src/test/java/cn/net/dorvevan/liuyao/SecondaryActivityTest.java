@@ -30,11 +30,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.net.dorvevan.liuyao.wxapi.Login;
+import cn.net.dorvevan.liuyao.wxapi.WxData;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,12 +155,15 @@ public class SecondaryActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void bridgePagesAndLogins() {
+	public void bridgePagesAndLogins() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		start();
 		js.openUrl("https://www.app-host.example/b.php");
 		assertEquals("https://www.app-host.example/b.php", nextStarted().getStringExtra("url"));
-		js.setTitle("排盘");
+		Thread bridgeThread = new Thread(() -> js.setTitle("排盘"));
+		bridgeThread.start();
+		bridgeThread.join();
+		idle();
 		assertEquals("排盘", title());
 		js.clearWeb();
 		assertEquals("缓存清理成功", toast());
@@ -301,13 +306,17 @@ public class SecondaryActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void payWXFailsOfflineAndPayOkFollowsOnlyAPaidResult() throws Exception {
+	public void payWXHandsTheOrderToWeChatAndPayOkFollowsOnlyAPaidResult() throws Exception {
+		WeChatShadow.installed = true;
 		start();
+		js.payWX("");
+		waitFor(() -> "参数错误".equals(toast()));
 		js.payWX("T1");
-		waitFor(() -> "支付请求失败".equals(toast()));
+		waitFor(() -> WeChatShadow.sent.size() == 1);
+		PayReq pay = (PayReq) WeChatShadow.sent.get(0);
+		assertTrue(String.join(" ", pay.appId, pay.prepayId, pay.partnerId, pay.nonceStr, pay.timeStamp, pay.packageValue, pay.sign)
+				.matches(WxData.WEIXIN_APP_ID + " wx\\w{28} 1000000001 \\p{XDigit}{32} \\d+ Sign=WXPay \\p{XDigit}{32}"));
 
-		// getTrade.php is not reachable here: mark the request as handed to WeChat, as payWX does
-		ReflectionHelpers.setField(activity, "isPaying", 1);
 		controller.pause().resume();
 		assertFalse(scripts(web).contains("javascript:payOk()"));
 		SecondaryActivity.payResult = 1;
@@ -319,10 +328,18 @@ public class SecondaryActivityTest extends AppTestBase {
 	@Test
 	public void bridgeServicePicturesAndParentUpdate() throws Exception {
 		start();
-		js.serviceWX("kf1");
+		String image = serveLogo();
+		WeChatShadow.installed = true;
+		js.sharePicture(image, 1);
+		waitFor(() -> WeChatShadow.sent.size() == 1);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WeChatShadow.sent.get(0)).scene);
+		WeChatShadow.installed = false;
+		js.sharePicture(image, 1);
 		assertEquals("微信尚未安装，请先安装微信", toast());
 		js.sharePicture(serve("/none.png", 404, new byte[0]), 1);
 		waitFor(() -> "图片分享失败".equals(toast()));
+		js.serviceWX("kf1");
+		assertEquals("微信尚未安装，请先安装微信", toast());
 		js.savePicture(serve("/none2.png", 404, new byte[0]));
 		waitFor(() -> "图片保存失败".equals(toast()));
 

@@ -2,6 +2,7 @@ package cn.net.dorvevan.liuyao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
@@ -22,11 +24,11 @@ import cn.net.dorvevan.liuyao.wxapi.WXEntryActivity;
 import cn.net.dorvevan.liuyao.wxapi.WXPayEntryActivity;
 import cn.net.dorvevan.liuyao.wxapi.WeixinApi;
 import cn.net.dorvevan.liuyao.wxapi.Weixin;
-import cn.net.dorvevan.liuyao.wxapi.WxData;
 
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -114,10 +116,20 @@ public class WxapiTest extends AppTestBase {
 		auth.errCode = 0;
 		auth.code = "c1";
 		entry.onResp(auth);
-		waitFor(() -> "登录失败3".equals(toast()));
+		waitFor(login::isFinishing);
 		assertTrue(entry.isFinishing());
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		SharedPreferences data = app().getSharedPreferences("data", Context.MODE_PRIVATE);
+		assertEquals("u_c1", data.getString("unionid", null));
+		assertNotNull(data.getString("userid", null));
+		assertNotNull(data.getString("userkey", null));
+		assertTrue(data.getLong("logintime", 0) > 0);
+
+		AppServers.stop();
+		login = Robolectric.buildActivity(Login.class).setup().get();
+		Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(auth);
+		waitFor(() -> "登录失败3".equals(toast()));
 		assertFalse(login.isFinishing());
-		assertNull(app().getSharedPreferences("data", Context.MODE_PRIVATE).getString("userid", null));
 
 		for (int code : new int[]{0, -2}) {
 			WXEntryActivity share = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
@@ -146,13 +158,13 @@ public class WxapiTest extends AppTestBase {
 	@Test
 	public void weixinTestPage() throws Exception {
 		WeChatShadow.installed = true;
-		Weixin page = Robolectric.buildActivity(Weixin.class).setup().get();
+		Weixin page = launch(Weixin.class);
 		page.findViewById(R.id.wxInstalled).performClick();
 		assertEquals("微信已经安装", toast());
 		for (int id : new int[]{R.id.wxLogin, R.id.shareText, R.id.shareMinigrame, R.id.shareWeb, R.id.shareImg, R.id.wxPay}) {
 			page.findViewById(id).performClick();
 		}
-		assertEquals(4, WeChatShadow.sent.size());
+		waitFor(() -> WeChatShadow.sent.size() == 6);
 		assertEquals("snsapi_userinfo", ((SendAuth.Req) WeChatShadow.sent.get(0)).scope);
 		assertEquals("text", ((WXTextObject) ((SendMessageToWX.Req) WeChatShadow.sent.get(1)).message.mediaObject).text);
 		SendMessageToWX.Req mini = (SendMessageToWX.Req) WeChatShadow.sent.get(2);
@@ -160,13 +172,21 @@ public class WxapiTest extends AppTestBase {
 		SendMessageToWX.Req web = (SendMessageToWX.Req) WeChatShadow.sent.get(3);
 		assertEquals("https://www.app-host.example/tool.php", ((WXWebpageObject) web.message.mediaObject).webpageUrl);
 		assertEquals(96, BitmapFactory.decodeByteArray(web.message.thumbData, 0, web.message.thumbData.length).getWidth());
+		SendMessageToWX.Req img = (SendMessageToWX.Req) WeChatShadow.sent.get(4);
+		assertTrue(img.message.mediaObject instanceof WXImageObject);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, img.scene);
+		assertTrue(((PayReq) WeChatShadow.sent.get(5)).prepayId.startsWith("wx"));
 
 		page.findViewById(R.id.postData).performClick();
-		waitFor(() -> "发送失败".equals(toast()));
+		waitFor(() -> "发送成功".equals(toast()));
+		assertTrue(AppServers.received.get(1).matches("POST www.app-host.example/app/post.php .*test_openid_000001.*"));
+		AppServers.stop();
+		page.findViewById(R.id.wxPay).performClick();
+		waitFor(() -> "支付请求失败".equals(toast()));
 	}
 
 	@Test
-	public void weixinApiServiceAboveTheThresholdAndPay() {
+	public void weixinApiServiceAboveTheThreshold() {
 		WeChatShadow.installed = true;
 		WeixinApi api = new WeixinApi(app());
 		assertNull(toast());
@@ -175,10 +195,5 @@ public class WxapiTest extends AppTestBase {
 		WeChatShadow.supportApi = 671090490;
 		api.serive("kf2");
 		assertEquals(1, WeChatShadow.sent.size());
-
-		api.pay("wx1", "p1", "n1", "1700000000", "s1");
-		PayReq pay = (PayReq) WeChatShadow.sent.get(1);
-		assertEquals(WxData.WEIXIN_APP_ID + " wx1 p1 n1 1700000000 Sign=WXPay s1", String.join(" ",
-				pay.appId, pay.prepayId, pay.partnerId, pay.nonceStr, pay.timeStamp, pay.packageValue, pay.sign));
 	}
 }

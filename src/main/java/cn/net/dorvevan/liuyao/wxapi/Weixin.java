@@ -27,6 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * 微信登录、分享与数据发送的测试页面
  */
@@ -103,6 +105,7 @@ public class Weixin extends Activity {
 	public  void shareImg(View view)
 	{
 		Log.d(TAG, "分享图片。。。。");
+		new WeixinApi(this).sharePicture(BitmapFactory.decodeResource(getResources(), R.drawable.logo), 1);
 	}
 
 
@@ -200,6 +203,25 @@ public class Weixin extends Activity {
 
 	public  void wxPay(View view)
 	{
+		final WeixinApi wxApi = new WeixinApi(this);
+		new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+							JSONObject json = new JSONObject(HttpUtils.getRequest("https://pay.example/app/getTrade.php?app=liuyao&trade_no=test_trade_000001"));
+							wxApi.pay(json.getString("prepayId"), json.getString("partnerId"), json.getString("nonceStr"), json.getString("timeStamp"), json.getString("sign"));
+					}
+					catch (Exception e)
+					{
+						Looper.prepare(); //不能少这句
+						MyToast.showToast(getApplicationContext(), "支付请求失败");
+						Looper.loop(); //必须有
+					}
+				}
+			}).start();
 	}	
 
 

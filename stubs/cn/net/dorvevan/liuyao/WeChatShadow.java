@@ -1,3 +1,4 @@
+// Stand-in for the WeChat app, which is not installed here: a Robolectric shadow of the OpenSDK (see below).
 package cn.net.dorvevan.liuyao;
 
 import com.tencent.mm.opensdk.modelbase.BaseReq;
