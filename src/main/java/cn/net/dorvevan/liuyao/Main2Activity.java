@@ -1,6 +1,7 @@
 package cn.net.dorvevan.liuyao;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -75,7 +76,7 @@ public class Main2Activity extends Activity {
         webSettings.setTextZoom(100);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
     }
@@ -174,11 +175,17 @@ public class Main2Activity extends Activity {
                 super.onReceivedError(view, request, error);
                 if (Build.VERSION.SDK_INT >= 23) {
 
-                    if (error.getErrorCode() < -1) occurError();
+                    if (error.getErrorCode() < -1 && request.isForMainFrame()) occurError();
 
                 } else {
                     occurError();
                 }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                if (Build.VERSION.SDK_INT < 23) occurError(); //API 23以下只回调此方法
             }
 
             @Override
@@ -187,6 +194,17 @@ public class Main2Activity extends Activity {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                    return true;
+                }
+
+                Uri uri = Uri.parse(url);
+                if (!"https".equalsIgnoreCase(uri.getScheme()) || !Uri.parse(baseUrl).getHost().equalsIgnoreCase(uri.getHost())) {
+                    //站外页面交给外部应用打开
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 
@@ -329,6 +347,7 @@ public class Main2Activity extends Activity {
 
     @Override
     protected void onDestroy() {
+        loading.dismiss();
         webview.destroy();
         super.onDestroy();
     }

@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -124,6 +123,7 @@ public class MainActivity extends Activity {
 						HttpUtils.getRequest(dataUrl);
 					} catch (Exception e) {
 						e.printStackTrace();
+						sharedWeb.edit().remove("loginDate").commit(); //签到失败，下次启动再签
 					}
 				}
 			}).start();
@@ -185,9 +185,9 @@ public class MainActivity extends Activity {
 		webSettings.setBlockNetworkImage(false);
 		webSettings.setTextZoom(100);
 
-		//mixedContent允许https加载http资源
+		//mixedContent不允许https加载http资源
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		//屏蔽长按事件
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
 				if (title.contains("400") || title.contains("404") || title.contains("500") || title.contains("网页无法打开") || title.contains("error")) {
-					occurError();
+					occurError(webId);
 				}
 			}
 
@@ -236,11 +236,19 @@ public class MainActivity extends Activity {
 				super.onReceivedError(view, request, error);
 				if (Build.VERSION.SDK_INT >= 23) { //API 23以上精细处理
 					int errorCode = error.getErrorCode();
-					if (errorCode < -1) {
-						occurError();
+					if (errorCode < -1 && request.isForMainFrame()) {
+						occurError(webId);
 					}
 				} else { //API 23以下不能精细处理
-					occurError();
+					occurError(webId);
+				}
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				super.onReceivedError(view, errorCode, description, failingUrl);
+				if (Build.VERSION.SDK_INT < 23) { //API 23以下只回调此方法
+					occurError(webId);
 				}
 			}
 
@@ -297,7 +305,12 @@ public class MainActivity extends Activity {
 	}
 
 	//发生错误时处理
-	private void occurError() {
+	private void occurError(int webId) {
+		if (webId != currentID) { //未显示的页面出错：只标记，切换到它时重新加载
+			webStatus[webId] = -1;
+			return;
+		}
+
 		//隐藏所有Web
 		web0.setVisibility(View.GONE);
 		web1.setVisibility(View.GONE);
@@ -483,6 +496,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		loading.dismiss();
 		//Web变量摧毁
 		web0.destroy();
 		web1.destroy();
@@ -548,9 +562,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				Bitmap image = ImageUtils.getURLimage(url);
 				if (image == null) {
-					Looper.prepare();
 					MyToast.showToast(getApplicationContext(), "图片分享失败");
-					Looper.loop();
 				} else {
 					wApi.sharePicture(image, shareTo);
 				}

@@ -1,6 +1,8 @@
 package cn.net.dorvevan.liuyao;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +13,15 @@ public class MyToast {
 	//全局变量
 	public static Toast toast=null;
 
-	public static void showToast(Context context, String txt) {
+	public static void showToast(final Context context, final String txt) {
+		if(Looper.myLooper() != Looper.getMainLooper()){ //子线程中调用时转到主线程显示
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					showToast(context, txt);
+				}
+			});
+			return;
+		}
 		if(toast!=null){
 			toast.cancel();
 		};
@@ -20,7 +30,15 @@ public class MyToast {
 		toast.show();
 	}
 
-	public static void showToast2(Context context, String txt) {
+	public static void showToast2(final Context context, final String txt) {
+		if(Looper.myLooper() != Looper.getMainLooper()){ //子线程中调用时转到主线程显示
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					showToast2(context, txt);
+				}
+			});
+			return;
+		}
 		if(toast!=null){
 			toast.cancel();
 		}

@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
@@ -146,7 +145,7 @@ public class SecondaryActivity extends Activity  {
         webSettings.setTextZoom(100);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -268,10 +267,18 @@ public class SecondaryActivity extends Activity  {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    if (error.getErrorCode() < -1) {
+                    if (error.getErrorCode() < -1 && request.isForMainFrame()) {
                         occurError();
                     }
                 }else {
+                    occurError();
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {//API 23以下只回调此方法
                     occurError();
                 }
             }
@@ -281,6 +288,14 @@ public class SecondaryActivity extends Activity  {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
+                    return true;
+                }else if(!"https".equalsIgnoreCase(Uri.parse(url).getScheme()) || !Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())){
+                    //站外页面交给外部应用打开
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }else{
                     view.loadUrl(url);
@@ -396,6 +411,7 @@ public class SecondaryActivity extends Activity  {
 
     @Override
     protected void onDestroy() {
+        loading.dismiss();
         webview.destroy();
         super.onDestroy();
         if(compassEnabled == 1) {
@@ -403,6 +419,13 @@ public class SecondaryActivity extends Activity  {
         }
         if(mediaPlayer != null){
             mediaPlayer.release();
+        }
+        if(stopSound != null){
+            stopSound.release();
+        }
+        stopRecord();
+        if(locationManager != null){
+            locationManager.removeUpdates(locationListener);
         }
     }
 
@@ -469,15 +492,11 @@ public class SecondaryActivity extends Activity  {
                             isPaying = 1;
 
                         }catch(JSONException e){
-                            Looper.prepare();
                             MyToast.showToast(getApplicationContext(), "参数错误");
-                            Looper.loop();
                         }
                     }
                 } catch (Exception e) {
-                    Looper.prepare();
                     MyToast.showToast(getApplicationContext(), "支付请求失败");
-                    Looper.loop();
                 }
 
             }
@@ -524,9 +543,7 @@ public class SecondaryActivity extends Activity  {
             public void run(){
                 Bitmap bitmap = ImageUtils.getURLimage(url);
                 if(bitmap == null){
-                    Looper.prepare();
                     MyToast.showToast(getApplicationContext(), "图片分享失败");
-                    Looper.loop();
                 }else{
                     wxApi.sharePicture(bitmap,shareTo);
                 }
@@ -577,6 +594,8 @@ public class SecondaryActivity extends Activity  {
                     voiceRecorder.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    voiceRecorder.release();
+                    return;
                 }
                 voiceRecorder.start();
                 recordStatus = true;
@@ -641,12 +660,13 @@ public class SecondaryActivity extends Activity  {
                         if (responseCode == 200) {
                             httpConnection.disconnect();
                         } else {
-                            Looper.prepare();
+                            httpConnection.disconnect();
                             MyToast.showToast(getApplicationContext(), "语音加载失败");
-                            Looper.loop();
                             return;
                         }
                     }catch (Exception e) {
+                        e.printStackTrace();
+                        MyToast.showToast(getApplicationContext(), "语音加载失败");
                         return;
                     }
 
@@ -909,7 +929,9 @@ public class SecondaryActivity extends Activity  {
             Intent intent = new Intent();
             intent.setClass(SecondaryActivity.this, MainActivity.class);
             startActivity(intent);
-            Login.loginActivty.finish();
+            if(Login.loginActivty != null){
+                Login.loginActivty.finish();
+            }
         }
 
 

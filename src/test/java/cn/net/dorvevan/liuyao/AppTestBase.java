@@ -1,13 +1,18 @@
 package cn.net.dorvevan.liuyao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -115,8 +120,21 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, entry.setClassName(app(), type.getName())).setup().get();
 	}
 
+	protected static <T extends Activity> T create(Class<T> type) {
+		return Robolectric.buildActivity(type).setup().get();
+	}
+
+	protected static SharedPreferences data() {
+		return app().getSharedPreferences("data", Context.MODE_PRIVATE);
+	}
+
 	protected static List<String> scripts(WebView web) {
 		return ((ScriptsWebView) Shadow.extract(web)).scripts;
+	}
+
+	/** The page follows a link: true when the WebView leaves it to the app. */
+	protected static boolean follow(WebView web, String url) {
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 	}
 
 	protected static Object bridge(WebView web) {
@@ -131,10 +149,10 @@ public abstract class AppTestBase {
 		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	/** The page's load failed with the code given, as the WebView reports it. */
-	protected static void loadError(WebView web, final int code) {
+	/** The page's load, or else one of its resources, failed with the code given, as the WebView reports it. */
+	protected static void loadError(WebView web, final int code, boolean mainFrame) {
 		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == Uri.class ? Uri.EMPTY : method.getReturnType() == boolean.class ? mainFrame : null);
 		shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
 			@Override
 			public int getErrorCode() {
@@ -150,6 +168,14 @@ public abstract class AppTestBase {
 
 	protected static void pageTitle(WebView web, String title) {
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, title);
+	}
+
+	protected static void assertShown(View view) {
+		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+
+	protected static void assertGone(View view) {
+		assertEquals(View.GONE, view.getVisibility());
 	}
 
 	protected static String toast() {

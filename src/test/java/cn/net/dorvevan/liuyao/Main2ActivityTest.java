@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ public class Main2ActivityTest extends AppTestBase {
 	public void startLoadsTheBasePageWithItsTitleAndTheLoadingDialog() {
 		start();
 		assertEquals(BASE, shadowOf(web).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof Loading);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
@@ -50,21 +52,22 @@ public class Main2ActivityTest extends AppTestBase {
 	public void errorsShowErrorViewWhichGoesBackOrReloads() {
 		start();
 		View errorTV = activity.findViewById(R.id.errorTV);
-		loadError(web, -1);
-		assertEquals(View.GONE, errorTV.getVisibility());
+		loadError(web, -1, true);
+		loadError(web, -2, false);
+		assertGone(errorTV);
 		pageTitle(web, "404 Not Found");
-		assertEquals(View.VISIBLE, errorTV.getVisibility());
-		assertEquals(View.GONE, web.getVisibility());
+		assertShown(errorTV);
+		assertGone(web);
 		assertEquals("热卜", title());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-		assertEquals(View.GONE, web.getVisibility());
+		assertGone(web);
 
 		errorTV.performClick();
-		assertEquals(View.GONE, errorTV.getVisibility());
+		assertGone(errorTV);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 
-		loadError(web, -6);
-		assertEquals(View.VISIBLE, errorTV.getVisibility());
+		loadError(web, -6, true);
+		assertShown(errorTV);
 		shadowOf(web).setCanGoBack(true);
 		errorTV.performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
@@ -79,11 +82,13 @@ public class Main2ActivityTest extends AppTestBase {
 	@Test
 	public void linksDownloadsFullScreenVideoAndOrientation() {
 		start();
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
+		assertTrue(follow(web, "tel:10086"));
 		assertEquals("tel:10086", nextStarted().getDataString());
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
-		assertEquals("https://other.example/a", shadowOf(web).getLastLoadedUrl());
+		assertTrue(follow(web, BASE + "&p=2"));
+		assertEquals(BASE + "&p=2", shadowOf(web).getLastLoadedUrl());
 		assertNull(nextStarted());
+		assertTrue(follow(web, "https://other.example/a"));
+		assertEquals("https://other.example/a", nextStarted().getDataString());
 		shadowOf(web).getDownloadListener().onDownloadStart("https://other.example/a.apk", "", "", "", 1);
 		assertEquals("https://other.example/a.apk", nextStarted().getDataString());
 
@@ -92,13 +97,13 @@ public class Main2ActivityTest extends AppTestBase {
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		chrome.onShowCustomView(video, () -> hidden[0] = true);
 		assertEquals(activity.findViewById(R.id.mainLayout1), video.getParent());
-		assertEquals(View.GONE, web.getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.titleLayout1).getVisibility());
+		assertGone(web);
+		assertGone(activity.findViewById(R.id.titleLayout1));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		chrome.onHideCustomView();
 		assertNull(video.getParent());
 		assertTrue(hidden[0]);
-		assertEquals(View.VISIBLE, web.getVisibility());
+		assertShown(web);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
 		Configuration config = new Configuration();
@@ -127,9 +132,9 @@ public class Main2ActivityTest extends AppTestBase {
 		js.setTitle("排盘");
 		assertEquals("排盘", title());
 		js.hideTitle();
-		assertEquals(View.GONE, activity.findViewById(R.id.titleLayout1).getVisibility());
+		assertGone(activity.findViewById(R.id.titleLayout1));
 		js.showTitle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.titleLayout1).getVisibility());
+		assertShown(activity.findViewById(R.id.titleLayout1));
 		js.openBrowser("https://other.example/");
 		assertEquals("https://other.example/", nextStarted().getDataString());
 

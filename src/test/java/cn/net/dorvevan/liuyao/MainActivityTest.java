@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,10 +36,6 @@ public class MainActivityTest extends AppTestBase {
 
 	private static final String HOST = "https://www.liuyao-app.example/";
 	private static final int[] WEBS = {R.id.web0, R.id.web1, R.id.web2, R.id.web3, R.id.web4};
-
-	private SharedPreferences data() {
-		return app().getSharedPreferences("data", Context.MODE_PRIVATE);
-	}
 
 	private MainActivity start() {
 		return launch(MainActivity.class);
@@ -64,8 +60,9 @@ public class MainActivityTest extends AppTestBase {
 
 		assertEquals("易学首页", title(activity));
 		assertEquals(HOST + "app_tool.php?mod=index&act=liuyao", shadowOf(web(activity, 0)).getLastLoadedUrl());
-		assertEquals(View.VISIBLE, web(activity, 0).getVisibility());
-		assertEquals(View.GONE, web(activity, 1).getVisibility());
+		assertShown(web(activity, 0));
+		assertGone(web(activity, 1));
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(activity, 4).getSettings().getMixedContentMode());
 		String cookies = CookieManager.getInstance().getCookie("www.liuyao-app.example");
 		for (String c : new String[]{"app=liuyao", "client=android", "clientVersion=1.0.2", "userid=u7", "userkey=k7", "unionid=n7"}) {
 			assertTrue(cookies, cookies.contains(c));
@@ -92,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
 			activity.findViewById(menus[i]).performClick();
 			assertEquals(HOST + urls[i], shadowOf(web(activity, i)).getLastLoadedUrl());
 			assertEquals(titles[i], title(activity));
-			assertEquals(View.VISIBLE, web(activity, i).getVisibility());
+			assertShown(web(activity, i));
 			assertEquals(Color.parseColor("#2bc5c3"), ((TextView) activity.findViewById(titleViews[i])).getCurrentTextColor());
 		}
 		// 已打开的页不再加载，用户中心每次重新加载并隐藏小红点
@@ -101,10 +98,10 @@ public class MainActivityTest extends AppTestBase {
 		js(activity).redDot();
 		activity.findViewById(R.id.bootMenu2).performClick();
 		assertEquals(HOST + "other", shadowOf(web(activity, 2)).getLastLoadedUrl());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.redDot).getVisibility());
+		assertShown(activity.findViewById(R.id.redDot));
 		activity.findViewById(R.id.bootMenu4).performClick();
 		assertEquals(HOST + "app_my.php", shadowOf(web(activity, 4)).getLastLoadedUrl());
-		assertEquals(View.GONE, activity.findViewById(R.id.redDot).getVisibility());
+		assertGone(activity.findViewById(R.id.redDot));
 		activity.findViewById(R.id.bootMenu0).performClick();
 		assertEquals("易学首页", title(activity));
 	}
@@ -113,8 +110,8 @@ public class MainActivityTest extends AppTestBase {
 	public void tabsOneAndThreeWaitFiveDaysFromTheFirstStart() {
 		long before = System.currentTimeMillis();
 		MainActivity first = start();
-		assertEquals(View.GONE, first.findViewById(R.id.bootMenu1).getVisibility());
-		assertEquals(View.GONE, first.findViewById(R.id.bootMenu3).getVisibility());
+		assertGone(first.findViewById(R.id.bootMenu1));
+		assertGone(first.findViewById(R.id.bootMenu3));
 		long firstTime = data().getLong("FirstTime", 0);
 		assertTrue(firstTime >= before);
 		assertFalse(CookieManager.getInstance().getCookie("www.liuyao-app.example").contains("appReady=1"));
@@ -124,8 +121,8 @@ public class MainActivityTest extends AppTestBase {
 
 		data().edit().putLong("FirstTime", before - 6 * 24 * 3600 * 1000L).commit();
 		MainActivity later = start();
-		assertEquals(View.VISIBLE, later.findViewById(R.id.bootMenu1).getVisibility());
-		assertEquals(View.VISIBLE, later.findViewById(R.id.bootMenu3).getVisibility());
+		assertShown(later.findViewById(R.id.bootMenu1));
+		assertShown(later.findViewById(R.id.bootMenu3));
 		assertTrue(CookieManager.getInstance().getCookie("www.liuyao-app.example").contains("appReady=1"));
 	}
 
@@ -150,20 +147,21 @@ public class MainActivityTest extends AppTestBase {
 		WebView web0 = web(activity, 0);
 		View webError = activity.findViewById(R.id.webError);
 		pageTitle(web0, "六爻排盘");
-		loadError(web0, -1);
-		assertEquals(View.GONE, webError.getVisibility());
+		loadError(web0, -1, true);
+		loadError(web0, -2, false);
+		assertGone(webError);
 
 		for (String bad : new String[]{"400 Bad Request", "404", "500", "网页无法打开", "error"}) {
 			pageTitle(web0, bad);
 			assertEquals(bad, View.VISIBLE, webError.getVisibility());
-			assertEquals(View.GONE, web0.getVisibility());
+			assertGone(web0);
 			webError.performClick();
-			assertEquals(View.GONE, webError.getVisibility());
+			assertGone(webError);
 		}
-		assertEquals(View.VISIBLE, web0.getVisibility());
+		assertShown(web0);
 		assertEquals(HOST + "app_tool.php?mod=index&act=liuyao", shadowOf(web0).getLastLoadedUrl());
-		loadError(web0, -2);
-		assertEquals(View.VISIBLE, webError.getVisibility());
+		loadError(web0, -2, true);
+		assertShown(webError);
 
 		// 出错后返回键关闭页面，而不是回到桌面
 		activity.onBackPressed();
@@ -174,15 +172,15 @@ public class MainActivityTest extends AppTestBase {
 	public void linksAndDownloads() {
 		MainActivity activity = start();
 		WebView web0 = web(activity, 0);
-		assertTrue(shadowOf(web0).getWebViewClient().shouldOverrideUrlLoading(web0, "tel:10086"));
+		assertTrue(follow(web0, "tel:10086"));
 		assertEquals("tel:10086", nextStarted().getDataString());
 
-		assertTrue(shadowOf(web0).getWebViewClient().shouldOverrideUrlLoading(web0, HOST + "app_book.php"));
+		assertTrue(follow(web0, HOST + "app_book.php"));
 		assertEquals(HOST + "app_book.php", shadowOf(web0).getLastLoadedUrl());
 		assertNull(nextStarted());
 
 		for (String outside : new String[]{"https://other.example/a", "http://www.liuyao-app.example/a"}) {
-			assertTrue(shadowOf(web0).getWebViewClient().shouldOverrideUrlLoading(web0, outside));
+			assertTrue(follow(web0, outside));
 			Intent intent = nextStarted();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(outside, intent.getDataString());
@@ -208,17 +206,17 @@ public class MainActivityTest extends AppTestBase {
 
 		int reloads = shadowOf(web(activity, 4)).getReloadInvocations();
 		js.redDot();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.redDot).getVisibility());
+		assertShown(activity.findViewById(R.id.redDot));
 		assertEquals(reloads + 1, shadowOf(web(activity, 4)).getReloadInvocations());
 		js.cancelRedDot();
-		assertEquals(View.GONE, activity.findViewById(R.id.redDot).getVisibility());
+		assertGone(activity.findViewById(R.id.redDot));
 
 		js.setTitle("排盘");
 		assertEquals("排盘", title(activity));
 		js.hideTitle();
-		assertEquals(View.GONE, activity.findViewById(R.id.titleLayout).getVisibility());
+		assertGone(activity.findViewById(R.id.titleLayout));
 		js.showTitle();
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.titleLayout).getVisibility());
+		assertShown(activity.findViewById(R.id.titleLayout));
 
 		js.openBrowser("https://other.example/");
 		assertEquals("https://other.example/", nextStarted().getDataString());

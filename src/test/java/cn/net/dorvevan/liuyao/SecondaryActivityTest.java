@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
@@ -26,6 +25,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -85,6 +85,11 @@ public class SecondaryActivityTest extends AppTestBase {
 	public void startShowsTitlesWithoutWwwAndBackGoesErrorHistoryThenClose() {
 		start();
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+		assertTrue(follow(web, PAGE + "&p=2"));
+		assertEquals(PAGE + "&p=2", shadowOf(web).getLastLoadedUrl());
+		assertTrue(follow(web, "https://other.example/a"));
+		assertEquals("https://other.example/a", nextStarted().getDataString());
 		pageTitle(web, "六爻排盘");
 		assertEquals("六爻排盘", title());
 		pageTitle(web, "www.app-host.example/app_page.php");
@@ -92,12 +97,12 @@ public class SecondaryActivityTest extends AppTestBase {
 
 		View errorTV = activity.findViewById(R.id.errorTV2);
 		pageTitle(web, "500 Internal Server Error");
-		assertEquals(View.VISIBLE, errorTV.getVisibility());
-		assertEquals(View.GONE, web.getVisibility());
+		assertShown(errorTV);
+		assertGone(web);
 		assertEquals("返回", title());
 		shadowOf(web).setCanGoBack(true);
 		activity.onBackPressed();
-		assertEquals(View.GONE, errorTV.getVisibility());
+		assertGone(errorTV);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		activity.findViewById(R.id.backButton).performClick();
 		assertEquals(2, shadowOf(web).getGoBackInvocations());
@@ -120,12 +125,13 @@ public class SecondaryActivityTest extends AppTestBase {
 	public void errorCodesErrorViewTapFileChooserAndFullScreen() {
 		start();
 		View errorTV = activity.findViewById(R.id.errorTV2);
-		loadError(web, -1);
-		assertEquals(View.GONE, errorTV.getVisibility());
-		loadError(web, -8);
-		assertEquals(View.VISIBLE, errorTV.getVisibility());
+		loadError(web, -1, true);
+		loadError(web, -2, false);
+		assertGone(errorTV);
+		loadError(web, -8, true);
+		assertShown(errorTV);
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-		assertEquals(View.GONE, web.getVisibility());
+		assertGone(web);
 		errorTV.performClick();
 		assertTrue(activity.isFinishing());
 
@@ -148,15 +154,15 @@ public class SecondaryActivityTest extends AppTestBase {
 		View video = new View(activity);
 		shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> { });
 		assertEquals(activity.findViewById(R.id.secondLayout), video.getParent());
-		assertEquals(View.GONE, activity.findViewById(R.id.secondTitleLayout).getVisibility());
+		assertGone(activity.findViewById(R.id.secondTitleLayout));
 		shadowOf(web).getWebChromeClient().onHideCustomView();
 		assertNull(video.getParent());
-		assertEquals(View.VISIBLE, web.getVisibility());
+		assertShown(web);
 	}
 
 	@Test
 	public void bridgePagesAndLogins() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Login login = create(Login.class);
 		start();
 		js.openUrl("https://www.app-host.example/b.php");
 		assertEquals("https://www.app-host.example/b.php", nextStarted().getStringExtra("url"));
@@ -172,15 +178,14 @@ public class SecondaryActivityTest extends AppTestBase {
 		assertEquals("https://other.example/", nextStarted().getDataString());
 
 		js.mobileLogin("u7", "n7", "k7");
-		SharedPreferences data = app().getSharedPreferences("data", Context.MODE_PRIVATE);
-		assertEquals("u7 n7 k7", data.getString("userid", null) + " " + data.getString("unionid", null) + " " + data.getString("userkey", null));
-		assertTrue(data.getLong("logintime", 0) > 0);
+		assertEquals("u7 n7 k7", data().getString("userid", null) + " " + data().getString("unionid", null) + " " + data().getString("userkey", null));
+		assertTrue(data().getLong("logintime", 0) > 0);
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(login.isFinishing());
 
 		js.exitLogin();
-		assertNull(data.getString("userid", null));
-		assertNull(data.getString("userkey", null));
+		assertNull(data().getString("userid", null));
+		assertNull(data().getString("userkey", null));
 		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
@@ -36,7 +35,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +48,7 @@ public class WxapiTest extends AppTestBase {
 
 	@Test
 	public void loginTermsDialogAndAgreementGate() {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		Login login = create(Login.class);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("服务条款和隐私协议提示", shadowOf(dialog).getTitle().toString());
 		TextView message = dialog.findViewById(android.R.id.message);
@@ -90,8 +88,8 @@ public class WxapiTest extends AppTestBase {
 	@Test
 	public void storedLoginTicksTheBoxAndWxLoginNeedsANetwork() {
 		WeChatShadow.installed = true;
-		app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putLong("logintime", 5).commit();
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		data().edit().putLong("logintime", 5).commit();
+		Login login = create(Login.class);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(((CheckBox) login.findViewById(R.id.checkBox)).isChecked());
@@ -110,8 +108,8 @@ public class WxapiTest extends AppTestBase {
 
 	@Test
 	public void loginReplyIsTradedElseToastsAndShareReplyCloses() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+		Login login = create(Login.class);
+		WXEntryActivity entry = create(WXEntryActivity.class);
 		SendAuth.Resp auth = new SendAuth.Resp();
 		auth.errCode = 0;
 		auth.code = "c1";
@@ -119,20 +117,25 @@ public class WxapiTest extends AppTestBase {
 		waitFor(login::isFinishing);
 		assertTrue(entry.isFinishing());
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
-		SharedPreferences data = app().getSharedPreferences("data", Context.MODE_PRIVATE);
-		assertEquals("u_c1", data.getString("unionid", null));
-		assertNotNull(data.getString("userid", null));
-		assertNotNull(data.getString("userkey", null));
-		assertTrue(data.getLong("logintime", 0) > 0);
+		assertEquals("u_c1", data().getString("unionid", null));
+		assertNotNull(data().getString("userid", null));
+		assertNotNull(data().getString("userkey", null));
+		assertTrue(data().getLong("logintime", 0) > 0);
+
+		auth.code = "";
+		entry = create(WXEntryActivity.class);
+		entry.onResp(auth);
+		waitFor(() -> "登录失败4".equals(toast()));
+		assertTrue(entry.isFinishing());
 
 		AppServers.stop();
-		login = Robolectric.buildActivity(Login.class).setup().get();
-		Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(auth);
+		login = create(Login.class);
+		create(WXEntryActivity.class).onResp(auth);
 		waitFor(() -> "登录失败3".equals(toast()));
 		assertFalse(login.isFinishing());
 
 		for (int code : new int[]{0, -2}) {
-			WXEntryActivity share = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+			WXEntryActivity share = create(WXEntryActivity.class);
 			SendMessageToWX.Resp reply = new SendMessageToWX.Resp();
 			reply.errCode = code;
 			share.onResp(reply);
@@ -144,7 +147,7 @@ public class WxapiTest extends AppTestBase {
 	public void payReplyMarksSuccessElseToasts() {
 		for (int code : new int[]{-2, -1, 0}) {
 			ShadowToast.reset();
-			WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+			WXPayEntryActivity pay = create(WXPayEntryActivity.class);
 			PayResp reply = new PayResp();
 			reply.errCode = code;
 			pay.onResp(reply);

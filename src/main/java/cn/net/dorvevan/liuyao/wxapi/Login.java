@@ -183,4 +183,13 @@ public class Login extends Activity {
 		super.onResume();
 		loading.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		loading.dismiss();
+		if (loginActivty == this) {
+			loginActivty = null;
+		}
+		super.onDestroy();
+	}
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import cn.net.dorvevan.liuyao.HttpUtils;
@@ -116,9 +115,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 												String message=LoginObj.getString("message");
 												if(status.equals("0")){
 													finish();
-													Looper.prepare(); 
 													MyToast.showToast2(getApplicationContext(), message);	
-													Looper.loop(); 													
+													return;
 												}
 											  }
 
@@ -136,34 +134,37 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 												Intent intent = new Intent();
 												intent.setClass(WXEntryActivity.this, MainActivity.class);
 												startActivity(intent);
-												Login.loginActivty.finish();
+												if(Login.loginActivty != null){
+													Login.loginActivty.finish();
+												}
 											  }else{
 												finish();
-												Looper.prepare(); //不能少这句
 												MyToast.showToast2(getApplicationContext(), "登录失败1");	
-												Looper.loop(); //必须有										  
 												}
 										   }
 										}else{
 											finish();
-											Looper.prepare(); //不能少这句
 											MyToast.showToast2(getApplicationContext(), "登录失败2");	
-											Looper.loop(); //必须有										   
 										}
+									}else{
+										finish();
+										MyToast.showToast2(getApplicationContext(), "登录失败4");
 									}
 								}catch (JSONException e) { 
 									e.printStackTrace();
 									finish();
+									MyToast.showToast2(getApplicationContext(), "登录失败3");
 								}
+							}else{
+								finish();
+								MyToast.showToast2(getApplicationContext(), "登录失败4");
 							}
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
 							finish();
-							Looper.prepare(); //不能少这句
 							MyToast.showToast2(getApplicationContext(), "登录失败3");	
-							Looper.loop(); //必须有	
 						}
 					}
 				}).start();

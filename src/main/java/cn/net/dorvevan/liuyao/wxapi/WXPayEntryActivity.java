@@ -62,7 +62,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			}else{
 				Log.d(TAG, "支付失败");
-				MyToast.showToast2(this, " 支付失败");
 			}
 		}
 		finish();

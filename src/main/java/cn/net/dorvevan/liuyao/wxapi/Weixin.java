@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -184,17 +183,13 @@ public class Weixin extends Activity {
 							if (ret != null)
 							{
 								Log.d(TAG, ret);
-								Looper.prepare(); //不能少这句
 								MyToast.showToast(getApplicationContext(), "发送成功");	
-								Looper.loop(); //必须有								
 							}
 					}
 					catch (Exception e)
 					{
 						Log.d(TAG, "发送失败11");
-						Looper.prepare(); //不能少这句
 						MyToast.showToast(getApplicationContext(), "发送失败");	
-						Looper.loop(); //必须有	
 					}
 				}
 			}).start();
@@ -216,9 +211,7 @@ public class Weixin extends Activity {
 					}
 					catch (Exception e)
 					{
-						Looper.prepare(); //不能少这句
 						MyToast.showToast(getApplicationContext(), "支付请求失败");
-						Looper.loop(); //必须有
 					}
 				}
 			}).start();

@@ -47,7 +47,7 @@ public class WeixinApi {
 	// 小程序分享
 	public void shareMinigrame(String title, String desc, String url, Bitmap bitmap, String userName) {
         // 对url进行编码
-		url = Uri.encode(url);
+		String encodedUrl = Uri.encode(url);
         // 裁剪后的位图
         bitmap = ImageUtils.cropBitmap(bitmap);
 
@@ -60,7 +60,7 @@ public class WeixinApi {
 		wxMiniProgramObject.webpageUrl = url; //兼容低版本的网页链接
 		// The url was encoded once at the top, so its own ? and & stay inside the url query value
 		// instead of splitting the page path.
-		wxMiniProgramObject.path = "/pages/show/index?url=" + url;// 微信小程序显示网页内容
+		wxMiniProgramObject.path = "/pages/show/index?url=" + encodedUrl;// 微信小程序显示网页内容
 		WXMediaMessage msg = new WXMediaMessage(wxMiniProgramObject);
 		msg.title = title;
 		msg.description = desc;
