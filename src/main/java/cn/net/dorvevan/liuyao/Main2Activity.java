@@ -197,11 +197,10 @@ public class Main2Activity extends Activity {
                     return true;
                 }
 
-                Uri uri = Uri.parse(url);
-                if (!"https".equalsIgnoreCase(uri.getScheme()) || !Uri.parse(baseUrl).getHost().equalsIgnoreCase(uri.getHost())) {
+                if (!NetworkUtil.isSameSite(url, baseUrl)) {
                     //站外页面交给外部应用打开
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }

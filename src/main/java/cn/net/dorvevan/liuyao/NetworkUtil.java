@@ -3,6 +3,7 @@ package cn.net.dorvevan.liuyao;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 public class NetworkUtil {
 	/**
@@ -21,5 +22,13 @@ public class NetworkUtil {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * url是否为https，且与pageUrl在同一主机
+	 */
+	public static boolean isSameSite(String url, String pageUrl) {
+		Uri uri = Uri.parse(url);
+		return "https".equalsIgnoreCase(uri.getScheme()) && Uri.parse(pageUrl).getHost().equalsIgnoreCase(uri.getHost());
 	}
 }

@@ -289,7 +289,7 @@ public class SecondaryActivity extends Activity  {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
-                }else if(!"https".equalsIgnoreCase(Uri.parse(url).getScheme()) || !Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())){
+                }else if(!NetworkUtil.isSameSite(url, baseUrl)){
                     //站外页面交给外部应用打开
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
