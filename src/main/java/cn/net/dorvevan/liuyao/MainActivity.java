@@ -321,19 +321,19 @@ public class MainActivity extends Activity {
 		//加载空白页面
 		switch (currentID) {
 			case 0:
-				web0.loadData("", "text/html", "uft-8");
+				web0.loadData("", "text/html", "utf-8");
 				break;
 			case 1:
-				web1.loadData("", "text/html", "uft-8");
+				web1.loadData("", "text/html", "utf-8");
 				break;
 			case 2:
-				web2.loadData("", "text/html", "uft-8");
+				web2.loadData("", "text/html", "utf-8");
 				break;
 			case 3:
-				web3.loadData("", "text/html", "uft-8");
+				web3.loadData("", "text/html", "utf-8");
 				break;
 			case 4:
-				web4.loadData("", "text/html", "uft-8");
+				web4.loadData("", "text/html", "utf-8");
 				break;
 		}
 		webStatus[currentID] = -1; //标记为错误状态
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
 
 	private void WXService(String kfid) {
 		WeixinApi wApi = new WeixinApi(this);
-		wApi.serive(kfid);
+		wApi.service(kfid);
 	}
 
 	private void pictureSave(String url) {

@@ -504,7 +504,7 @@ public class SecondaryActivity extends Activity  {
     }
 
     private void WXService(final String kfid){
-        new WeixinApi(SecondaryActivity.this).serive(kfid);
+        new WeixinApi(SecondaryActivity.this).service(kfid);
     }
 
 
@@ -520,7 +520,7 @@ public class SecondaryActivity extends Activity  {
         final String url = webview.getUrl().replaceAll("app_","").replaceAll("http://","https://");
 
         if(shareType == 1){
-            wxApi.shareMinigrame(title,description,url,image,miniprogramID);
+            wxApi.shareMiniProgram(title,description,url,image,miniprogramID);
         }
 
         if(shareType == 2) {
@@ -929,8 +929,8 @@ public class SecondaryActivity extends Activity  {
             Intent intent = new Intent();
             intent.setClass(SecondaryActivity.this, MainActivity.class);
             startActivity(intent);
-            if(Login.loginActivty != null){
-                Login.loginActivty.finish();
+            if(Login.loginActivity != null){
+                Login.loginActivity.finish();
             }
         }
 

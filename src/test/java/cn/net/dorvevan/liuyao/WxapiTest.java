@@ -193,10 +193,10 @@ public class WxapiTest extends AppTestBase {
 		WeChatShadow.installed = true;
 		WeixinApi api = new WeixinApi(app());
 		assertNull(toast());
-		api.serive("kf1");
+		api.service("kf1");
 		assertEquals("https://work.weixin.qq.com/kfid/kf1", ((WXOpenCustomerServiceChat.Req) WeChatShadow.sent.get(0)).url);
 		WeChatShadow.supportApi = 671090490;
-		api.serive("kf2");
+		api.service("kf2");
 		assertEquals(1, WeChatShadow.sent.size());
 	}
 }

@@ -29,7 +29,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class Login extends Activity {
 	public static Context context;
-	public static Activity loginActivty;
+	public static Activity loginActivity;
 
 	private String TAG = "LiuyaoApp";
     private IWXAPI api;
@@ -52,7 +52,7 @@ public class Login extends Activity {
 
 		agreeCheckBox = (CheckBox) findViewById(R.id.checkBox);
 		loading = new Loading(this, R.style.LoadingDialog);
-		loginActivty = this;
+		loginActivity = this;
 		
 		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
 	    long logintime = Long.valueOf(settings.getLong("logintime", 0));
@@ -68,7 +68,7 @@ public class Login extends Activity {
 		ClickableSpan clickableSpan1 = new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				goSerivce();
+				goService();
 			}
 			// 更改字体颜色
 			@Override
@@ -157,14 +157,14 @@ public class Login extends Activity {
 	}	
 
 	public void showAgree1(View view){
-		goSerivce();
+		goService();
 	}
 
 	public void showAgree2(View view){
 		goPrivacy();
 	}
 
-	public void goSerivce(){
+	public void goService(){
 		Intent intent = new Intent();
 		intent.setClass(Login.this, SecondaryActivity.class);
 		intent.putExtra("url", "https://www.app-host.example/app/service.php?id=liuyao");
@@ -187,8 +187,8 @@ public class Login extends Activity {
 	@Override
 	protected void onDestroy() {
 		loading.dismiss();
-		if (loginActivty == this) {
-			loginActivty = null;
+		if (loginActivity == this) {
+			loginActivity = null;
 		}
 		super.onDestroy();
 	}

@@ -134,8 +134,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 												Intent intent = new Intent();
 												intent.setClass(WXEntryActivity.this, MainActivity.class);
 												startActivity(intent);
-												if(Login.loginActivty != null){
-													Login.loginActivty.finish();
+												if(Login.loginActivity != null){
+													Login.loginActivity.finish();
 												}
 											  }else{
 												finish();

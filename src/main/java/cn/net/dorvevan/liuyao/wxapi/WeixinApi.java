@@ -45,7 +45,7 @@ public class WeixinApi {
 	}
 
 	// 小程序分享
-	public void shareMinigrame(String title, String desc, String url, Bitmap bitmap, String userName) {
+	public void shareMiniProgram(String title, String desc, String url, Bitmap bitmap, String userName) {
         // 对url进行编码
 		String encodedUrl = Uri.encode(url);
         // 裁剪后的位图
@@ -144,7 +144,7 @@ public class WeixinApi {
 		req.scene = (mode == 1 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline);
 		api.sendReq(req);
 	}
-	public void serive(String id) {
+	public void service(String id) {
 		// Requests are sent only when the installed client reports a supported API level above
 		// this threshold. Otherwise the call does nothing, with no message.
 		if (api.getWXAppSupportAPI() > 671090490) {    //注意微信版本
