@@ -43,11 +43,11 @@ public class Main2Activity extends Activity {
         setContentView(R.layout.activity_main2);
 
         setLightMode();
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout1);
-        webview = (WebView) findViewById(R.id.webview);
-        winTitle = (TextView) findViewById(R.id.mainTitle1);
-        titleLayout = (RelativeLayout) findViewById(R.id.titleLayout1);
-        errorTV = (TextView) findViewById(R.id.errorTV);
+        mainLayout = findViewById(R.id.mainLayout1);
+        webview = findViewById(R.id.webview);
+        winTitle = findViewById(R.id.mainTitle1);
+        titleLayout = findViewById(R.id.titleLayout1);
+        errorTV = findViewById(R.id.errorTV);
         errorTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,8 +133,7 @@ public class Main2Activity extends Activity {
                 //强制横屏
                 Main2Activity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 //隐藏导航栏
-                int flag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-                mainLayout.setSystemUiVisibility(flag);
+                mainLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
 
             @Override
@@ -301,8 +300,7 @@ public class Main2Activity extends Activity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(Color.parseColor("#f3f3f3"));
 
-            View decor = Main2Activity.this.getWindow().getDecorView();
-            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 

@@ -25,7 +25,7 @@ public class MyToast {
 		if(toast!=null){
 			toast.cancel();
 		};
-		toast = toast.makeText(context,txt,Toast.LENGTH_SHORT);
+		toast = Toast.makeText(context,txt,Toast.LENGTH_SHORT);
 		toast.setText(txt);
 		toast.show();
 	}
@@ -45,7 +45,7 @@ public class MyToast {
 		View view = LayoutInflater.from(context).inflate(R.layout.toast, null);
 		TextView toastMessage = view.findViewById(R.id.toast_text);
 		toastMessage.setText(txt);
-		toast = toast.makeText(context,txt,Toast.LENGTH_SHORT);
+		toast = Toast.makeText(context,txt,Toast.LENGTH_SHORT);
 		toast.setView(view);//自定义toast对象的布局
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();

@@ -106,16 +106,15 @@ public class SecondaryActivity extends Activity  {
 
         stopSound = MediaPlayer.create(this, R.raw.de);
 
-        Intent intent=getIntent();
-        baseUrl = intent.getStringExtra("url");
+        baseUrl = getIntent().getStringExtra("url");
 
-        secondLayout = (LinearLayout)findViewById(R.id.secondLayout);
-        webview = (WebView)this.findViewById(R.id.secondWebview);
-        winTitle = (TextView)findViewById(R.id.secondTitle);
-        backButton = (ImageView)findViewById(R.id.backButton);
-        titleLayout = (RelativeLayout)findViewById(R.id.secondTitleLayout);
+        secondLayout = findViewById(R.id.secondLayout);
+        webview = findViewById(R.id.secondWebview);
+        winTitle = findViewById(R.id.secondTitle);
+        backButton = findViewById(R.id.backButton);
+        titleLayout = findViewById(R.id.secondTitleLayout);
 
-        errorTV = (TextView)findViewById(R.id.errorTV2);
+        errorTV = findViewById(R.id.errorTV2);
         errorTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,8 +310,7 @@ public class SecondaryActivity extends Activity  {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int mCurrentOrientation = newConfig.orientation;
-        switch (mCurrentOrientation) {
+        switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

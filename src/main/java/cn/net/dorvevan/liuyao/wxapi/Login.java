@@ -50,18 +50,18 @@ public class Login extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		agreeCheckBox = (CheckBox) findViewById(R.id.checkBox);
+		agreeCheckBox = findViewById(R.id.checkBox);
 		loading = new Loading(this, R.style.LoadingDialog);
 		loginActivity = this;
 		
 		SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
-	    long logintime = Long.valueOf(settings.getLong("logintime", 0));
+	    long logintime = settings.getLong("logintime", 0);
 	    if (logintime>0) {
 	    	agreeCheckBox.setSelected(true);
 		    agreeCheckBox.setChecked(true);
 		} 
 
-		String str1 = new String("欢迎您使用本应用，我们根据相关法律制定了用户《服务条款》和《隐私协议》，请您在点击同意之前仔细阅读，并充分理解相关条款。我们将严格按照上述协议为您提供服务，保护您的信息安全。");
+		String str1 = "欢迎您使用本应用，我们根据相关法律制定了用户《服务条款》和《隐私协议》，请您在点击同意之前仔细阅读，并充分理解相关条款。我们将严格按照上述协议为您提供服务，保护您的信息安全。";
 		SpannableStringBuilder spannable1 = new SpannableStringBuilder(str1);
 		//设置协议跳转信息
 		// 设置需要跳转页面字符串的字体颜色等
