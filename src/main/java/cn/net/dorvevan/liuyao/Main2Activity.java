@@ -75,7 +75,7 @@ public class Main2Activity extends Activity {
         webSettings.setBlockNetworkImage(false);
         webSettings.setTextZoom(100);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -172,9 +172,9 @@ public class Main2Activity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    if (error.getErrorCode() < -1 && request.isForMainFrame()) occurError();
+                    if (error.getErrorCode() < ERROR_UNKNOWN && request.isForMainFrame()) occurError();
 
                 } else {
                     occurError();
@@ -184,7 +184,7 @@ public class Main2Activity extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT < 23) occurError(); //API 23以下只回调此方法
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) occurError(); //API 23以下只回调此方法
             }
 
             @Override

@@ -35,7 +35,7 @@ import java.util.Date;
 
 public class MainActivity extends Activity {
 
-	private String clientVersion = "1.0.2"; //客户端版本
+	private String clientVersion = BuildConfig.VERSION_NAME; //客户端版本
 
 	private TextView winTitle, bootIcon0, bootIcon1, bootIcon2, bootIcon3, bootIcon4;
 	private TextView bootTitle0, bootTitle1, bootTitle2, bootTitle3, bootTitle4;
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 		webSettings.setTextZoom(100);
 
 		//mixedContent不允许https加载http资源
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
@@ -234,9 +234,9 @@ public class MainActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 				super.onReceivedError(view, request, error);
-				if (Build.VERSION.SDK_INT >= 23) { //API 23以上精细处理
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //API 23以上精细处理
 					int errorCode = error.getErrorCode();
-					if (errorCode < -1 && request.isForMainFrame()) {
+					if (errorCode < ERROR_UNKNOWN && request.isForMainFrame()) {
 						occurError(webId);
 					}
 				} else { //API 23以下不能精细处理
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				if (Build.VERSION.SDK_INT < 23) { //API 23以下只回调此方法
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { //API 23以下只回调此方法
 					occurError(webId);
 				}
 			}
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
 
 	//状态栏着色
 	private void setLightMode() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().setStatusBarColor(Color.parseColor("#f3f3f3"));

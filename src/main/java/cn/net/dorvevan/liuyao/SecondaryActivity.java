@@ -266,7 +266,7 @@ public class SecondaryActivity extends Activity  {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    if (error.getErrorCode() < -1 && request.isForMainFrame()) {
+                    if (error.getErrorCode() < ERROR_UNKNOWN && request.isForMainFrame()) {
                         occurError();
                     }
                 }else {
@@ -655,7 +655,7 @@ public class SecondaryActivity extends Activity  {
                         httpConnection.setReadTimeout(2000);
                         httpConnection.setRequestMethod("GET");
                         int responseCode = httpConnection.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             httpConnection.disconnect();
                         } else {
                             httpConnection.disconnect();

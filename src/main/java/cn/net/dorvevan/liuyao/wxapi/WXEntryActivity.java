@@ -11,6 +11,7 @@ import cn.net.dorvevan.liuyao.HttpUtils;
 import cn.net.dorvevan.liuyao.MainActivity;
 import cn.net.dorvevan.liuyao.MyToast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -32,8 +33,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private String TAG = "LiuyaoApp";
 
 	private IWXAPI WXapi;
-	private static final int RETURN_MSG_TYPE_LOGIN = 1; // 登录
-	private static final int RETURN_MSG_TYPE_SHARE = 2; // 分享
+	private static final int RETURN_MSG_TYPE_LOGIN = ConstantsAPI.COMMAND_SENDAUTH; // 登录
+	private static final int RETURN_MSG_TYPE_SHARE = ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX; // 分享
 
 	private Handler handler;
 

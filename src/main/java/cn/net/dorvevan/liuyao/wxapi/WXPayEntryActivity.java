@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.net.dorvevan.liuyao.MyToast;
 import cn.net.dorvevan.liuyao.SecondaryActivity;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -48,15 +49,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		if(resp.errCode !=0 && resp.errCode !=-2){
+		if(resp.errCode != BaseResp.ErrCode.ERR_OK && resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL){
 			MyToast.showToast2(this, " 支付失败");
 		}
 				
-		if(resp.getType()==5){
-			if(resp.errCode == 0){
+		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK){
 				Log.d(TAG, "支付成功");
 				SecondaryActivity.payResult = 1;
-			}else if(resp.errCode == -2){
+			}else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
 				Log.d(TAG, "支付取消");
 				MyToast.showToast2(this, " 支付失败");
 

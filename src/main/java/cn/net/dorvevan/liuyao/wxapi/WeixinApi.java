@@ -7,6 +7,7 @@ import android.net.Uri;
 import cn.net.dorvevan.liuyao.ImageUtils;
 import cn.net.dorvevan.liuyao.MyToast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -55,7 +56,7 @@ public class WeixinApi {
 		WXMiniProgramObject wxMiniProgramObject = new WXMiniProgramObject();
 		//这里填写原始id，原始ID在微信公众平台(MP)-设置-基本设置那里
 		//1.是否使用正态小程序(0)/测试(1)/体验(2)
-		wxMiniProgramObject.miniprogramType = 0;
+		wxMiniProgramObject.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
 		wxMiniProgramObject.userName = userName;
 		wxMiniProgramObject.webpageUrl = url; //兼容低版本的网页链接
 		// The url was encoded once at the top, so its own ? and & stay inside the url query value
@@ -76,7 +77,7 @@ public class WeixinApi {
 		// millisecond share it.
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		req.scene = 0;               //表示发送给朋友，WXSceneTimeline表示分享到朋友圈
+		req.scene = SendMessageToWX.Req.WXSceneSession; //表示发送给朋友，WXSceneTimeline表示分享到朋友圈
 		api.sendReq(req);
 	}
 
@@ -147,7 +148,7 @@ public class WeixinApi {
 	public void service(String id) {
 		// Requests are sent only when the installed client reports a supported API level above
 		// this threshold. Otherwise the call does nothing, with no message.
-		if (api.getWXAppSupportAPI() > 671090490) {    //注意微信版本
+		if (api.getWXAppSupportAPI() > Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {    //注意微信版本
 			WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
 			req.corpId = "YOUR_CORP_ID";
 			req.url = "https://work.weixin.qq.com/kfid/" + id;      //客服URL
