@@ -278,8 +278,7 @@ public class MainActivity extends Activity {
 
 	//是否为本应用站点的页面
 	private boolean isAppUrl(String url) {
-		Uri uri = Uri.parse(url);
-		return "https".equalsIgnoreCase(uri.getScheme()) && appDomain.equalsIgnoreCase(uri.getHost());
+		return NetworkUtil.isSameSite(url, "https://" + appDomain);
 	}
 
 	//各个按钮响应
