@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,17 +34,11 @@ public class ImageUtils {
 	//后台下载图片并保存到相册，完成后提示结果
 	public static void savePicture(Context context, final String url) {
 		final Context appContext = context.getApplicationContext();
-		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean saved = saveToPictures(appContext, getURLimage(url));
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						MyToast.showToast(appContext, saved ? "图片已保存到相册" : "图片保存失败");
-					}
-				});
+				boolean saved = saveToPictures(appContext, getURLimage(url));
+				MyToast.showToast(appContext, saved ? "图片已保存到相册" : "图片保存失败"); //MyToast自行转到主线程
 			}
 		}).start();
 	}
